@@ -1,0 +1,20 @@
+/*
+ * Reading helpers for person data rows.
+ */
+package kd.hrmp.hrpi.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class HRPIDynamicObjectUtil {
+
+    /**
+     * 获取基础资料id：引用对象取主键，数值直接取值，为空返回0
+     */
+    public static long getBasicDataValue(DynamicObject dy, String field) {
+        Object value = dy.get(field);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Number ? ((Number) value).longValue() : 0L;
+    }
+}

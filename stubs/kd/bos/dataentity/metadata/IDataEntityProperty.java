@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the platform: a property of an entity type.
+ */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty extends IMetadata {
+}
