@@ -4,6 +4,7 @@
  */
 package kd.hrmp.hrpi.business.init.common;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -43,7 +44,8 @@ public class CommonServiceUtil {
      * 按字段分组，组内按开始日期排序
      */
     public static Map<String, List<DynamicObject>> getGroupSortMap(String field, List<DynamicObject> data) {
-        Map<String, List<DynamicObject>> group = data.stream().collect(Collectors.groupingBy(dy -> dy.getString(field), LinkedHashMap::new, Collectors.toList()));
+        Map<String, List<DynamicObject>> group = new LinkedHashMap<>();
+        data.forEach(dy -> group.computeIfAbsent(dy.getString(field), key -> new ArrayList<>()).add(dy));
         group.values().forEach(list -> list.sort(Comparator.comparing(dy -> dy.getDate("startdate"), Comparator.nullsFirst(Comparator.naturalOrder()))));
         return group;
     }

@@ -124,9 +124,14 @@ public class HRPIQuitJobrelInitServiceImplTest {
         DynamicObject row = importRow(employee, day(2022, 1, 1), day(2021, 1, 1), 1L, null);
         DynamicObject late = importRow(employee(), day(2021, 1, 1), day(2025, 1, 1), null, null);
         DynamicObject open = importRow(employee(), day(2021, 1, 1), day(2999, 12, 31), 1L, 2L);
-        validate();
+        DynamicObject noEmployee = importRow(0L, day(2021, 1, 1), day(2021, 12, 31), 1L, 2L);
+        Map<String, Object> dysMap = validate();
+        assertEquals("员工不存在", message(noEmployee).getMessage());
+        assertFalse(message(noEmployee).isSuccess());
         assertEquals("系统中已存在该人员的职级职等信息；职级对应的职级方案不能为空；结束日期必须大于等于开始日期", message(row).getMessage());
         assertTrue(message(late).getMessage().startsWith("结束日期不能晚于用工结束日期"));
         assertTrue(message(open).getMessage().endsWith("离职人员最后一段职级职等的结束日期必须早于最大结束日期"));
+        assertTrue(service.businessSave(new HashMap<>(), dysMap));
+        assertEquals(1, new HRBaseServiceHelper("hrpi_empjobrel").query("id", null).length);
     }
 }
