@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.function.Predicate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -68,10 +67,6 @@ public class InMemoryStore {
             rows.add(copy(stored, stored.getDynamicObjectType(), false));
         }
         return rows;
-    }
-
-    public static synchronized void delete(String entity, Predicate<DynamicObject> predicate) {
-        table(entity).values().removeIf(stored -> predicate.test(copy(stored, stored.getDynamicObjectType(), false)));
     }
 
     private static Map<Long, DynamicObject> table(String entity) {

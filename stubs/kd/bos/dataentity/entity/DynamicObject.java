@@ -6,7 +6,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,10 +68,6 @@ public class DynamicObject {
 
     public boolean getBoolean(String name) {
         return Boolean.TRUE.equals(DynamicProperty.toBoolean(get(name)));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        return (BigDecimal) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform: a query condition on a property path, joined with others by and/or
- * from left to right, and evaluated in memory against rows by test.
+ * Stand-in for the platform: a query condition on a property path, joined with others by and,
+ * and evaluated in memory against rows by test.
  */
 package kd.bos.orm.query;
 
@@ -24,8 +24,6 @@ public class QFilter {
 
     private final List<QFilter> nests = new ArrayList<>();
 
-    private final List<Boolean> nestIsAnd = new ArrayList<>();
-
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp.trim().toLowerCase();
@@ -34,13 +32,6 @@ public class QFilter {
 
     public QFilter and(QFilter filter) {
         nests.add(filter);
-        nestIsAnd.add(true);
-        return this;
-    }
-
-    public QFilter or(QFilter filter) {
-        nests.add(filter);
-        nestIsAnd.add(false);
         return this;
     }
 
@@ -49,11 +40,7 @@ public class QFilter {
     }
 
     public boolean test(DynamicObject dy) {
-        boolean result = testSelf(dy);
-        for (int i = 0; i < nests.size(); i++) {
-            result = nestIsAnd.get(i) ? result && nests.get(i).test(dy) : result || nests.get(i).test(dy);
-        }
-        return result;
+        return testSelf(dy) && nests.stream().allMatch(nest -> nest.test(dy));
     }
 
     private boolean testSelf(DynamicObject dy) {

@@ -47,10 +47,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return displayName;
     }
 
-    public String getKind() {
-        return kind;
-    }
-
     /**
      * The referenced entity of a ref property; null for other kinds.
      */

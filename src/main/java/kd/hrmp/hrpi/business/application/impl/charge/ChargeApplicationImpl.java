@@ -363,7 +363,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
             HRPIChargePersonRepository.getInstance().queryOriginalChargeByDepEmps("id, chargeperson", depEmpIds);
         Map<Long, DynamicObject> chargePersonInfoMap = Arrays.stream(chargePersonInfoArr)
             .collect(Collectors.toMap(chargePerson -> chargePerson.getLong("chargeperson"),
-                chargePerson -> chargePerson));
+                chargePerson -> chargePerson, (first, second) -> first));
 
         // Each relation may add zero or more records, one per overlapping role version.
         List<DynamicObject> chargePersonList = new ArrayList<>(personRoleRelArr.length);

@@ -205,6 +205,9 @@ public class ChargeApplicationImplTest {
         assertEquals(day(2023, 1, 1), records[1].getDate("effdt"));
         assertEquals("1", records[1].getString("datastatus"));
         assertEquals(ChangeSourceEnum.POSITION_CHANGE.getId().longValue(), records[1].getLong("changesource"));
+
+        app.dataUpgrade();
+        assertEquals(2, stored(org).length);
     }
 
     @Test
