@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.InMemoryStore;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.common.init.InitInParam;
@@ -138,11 +139,21 @@ public class HrpiExample {
         rows.forEach(dy -> records.put(dy.getLong("id"), 1001L));
         saveEntity.addRelateDataEntity("hrpi_depemp", rule.setLabRelRecordToEmpDep(context, records, "laborrelrecord", quitMap));
         rule.execute("hrpi_depemp", rows, context);
+        // the stored assignments saved again, with a duty role handed to those still holding the -1 placeholder
+        Map<Long, Object> roles = new HashMap<>();
+        rows.forEach(dy -> roles.put(dy.getLong("id"), 301L));
+        DynamicObjectCollection savedRows = new HRBaseServiceHelper("hrpi_depemp").queryOriginalCollection("id", new QFilter("id", "in", roles.keySet()).toArray());
+        PersonGenericSaveEntity dutyEntity = new PersonGenericSaveEntity("hrpi");
+        dutyEntity.putHisDyns("hrpi_depemp", savedRows);
+        PersonGenericContext<PersonGenericSaveEntity> dutyContext = new PersonGenericContext<>(PersonGenericOperateTypeEnums.SAVE, dutyEntity);
+        dutyEntity.addRelateDataEntity("hrpi_depemp", rule.buildRelateDataEntity(dutyContext, "hrpi_depemp", roles, "dutyworkroles", "id", "1"));
+        rule.execute("hrpi_depemp", savedRows, dutyContext);
         System.out.println("quit map " + quitMap);
         rows.forEach(dy -> {
             DynamicObject stored = InMemoryStore.find("hrpi_depemp", dy.getLong("id"));
             System.out.println("depemp " + stored.getString("number") + " serial " + stored.getString("serialno")
-                + " labour record " + stored.getLong("laborrelrecord.id"));
+                + " assignno " + stored.getString("assignno") + " labour record " + stored.getLong("laborrelrecord.id")
+                + " duty role " + stored.getLong("dutyworkroles.id"));
         });
     }
 

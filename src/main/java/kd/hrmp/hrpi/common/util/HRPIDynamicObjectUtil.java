@@ -8,10 +8,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class HRPIDynamicObjectUtil {
 
     /**
-     * 获取基础资料id：引用对象取主键，数值直接取值，为空返回0
+     * 获取基础资料id：引用对象取主键，数值直接取值，为空或无此属性返回0
      */
     public static long getBasicDataValue(DynamicObject dy, String field) {
-        Object value = dy.get(field);
+        Object value = dy.getDynamicObjectType().getProperties().containsKey(field) ? dy.get(field) : null;
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();
         }

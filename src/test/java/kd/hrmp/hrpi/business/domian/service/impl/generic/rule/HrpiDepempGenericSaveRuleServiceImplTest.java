@@ -77,12 +77,36 @@ public class HrpiDepempGenericSaveRuleServiceImplTest {
         assertEquals("E002-0001", stored(rows.get(2)).getString("number"));
         assertEquals("E001-0001", InMemoryStore.find("hrpi_empposorgrel", posRel).getString("number"));
         assertEquals(701L, stored(rows.get(0)).getLong("laborrelrecord.id"));
+        assertEquals("E001", stored(rows.get(0)).getString("assignno"));
         assertEquals(0L, stored(rows.get(2)).getLong("laborrelrecord.id"));
         // defaults of initRuleExecute
         assertEquals(-1L, stored(rows.get(0)).getLong("position.id"));
         assertEquals(-1L, stored(rows.get(0)).getLong("dutyworkroles.id"));
         assertEquals(10L, stored(rows.get(0)).getLong("orgteam.id"));
         assertEquals(1010L, stored(rows.get(0)).getLong("otclassify"));
+    }
+
+    @Test
+    public void dutyRoleGoesOnlyToAssignmentsHoldingThePlaceholder() {
+        long employee = save("hrpi_employee", "empnumber", "E301");
+        DynamicObjectCollection rows = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("hrpi_depemp"), null);
+        rows.add(depemp(employee, "1"));
+        rows.add(depemp(employee, "1"));
+        rows.get(1).set("dutyworkroles", 905L);
+        rule.execute("hrpi_depemp", rows, context(PersonGenericOperateTypeEnums.SAVE, "hrpi"));
+
+        IPersonGenericContext<PersonGenericSaveEntity> context = context(PersonGenericOperateTypeEnums.SAVE, "hrpi");
+        context.getPersonGenericEntity().putHisDyns("hrpi_depemp", rows);
+        Map<Long, Object> roles = new HashMap<>();
+        rows.forEach(dy -> roles.put(dy.getLong("id"), 906L));
+        PersonGenericRelateDataEntity duty = rule.buildRelateDataEntity(context, "hrpi_depemp", roles, "dutyworkroles", "id", "1");
+        context.getPersonGenericEntity().addRelateDataEntity("hrpi_depemp", duty);
+        rule.execute("hrpi_depemp", rows, context);
+
+        assertEquals(1, duty.getRelateHisDyMap().size());
+        assertEquals(906L, stored(rows.get(0)).getLong("dutyworkroles.id"));
+        assertEquals(905L, stored(rows.get(1)).getLong("dutyworkroles.id"));
+        assertEquals("E301", stored(rows.get(0)).getString("assignno"));
     }
 
     @Test
