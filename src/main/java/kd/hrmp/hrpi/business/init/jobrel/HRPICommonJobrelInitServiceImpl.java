@@ -150,7 +150,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
      * name. If one of that scheme's entries has the same name as the level or grade, it replaces
      * that reference too. For example, level "P5" with scheme "Tech" loads the current "Tech"
      * scheme, and the entry whose joblevel_name is "P5" becomes joblevel. If no entry matches, the
-     * original level stays.
+     * original level stays; with no current scheme of that name, the original scheme stays too.
      */
     private void setjobLevelOrjobGrade(DynamicObject newJobDy) {
         DynamicObject jobLevel = newJobDy.getDynamicObject("joblevel");
@@ -166,8 +166,8 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
                     .loadDynamicObject(new QFilter[]{qFilter, QFilterUtil.getCurrentQf()});
                 LOGGER.info("setjobLevelOrjobGrade#jobLevelName={},jobLevelScmName={},jobLevelScmDy={}",
                     new Object[]{jobLevelName, jobLevelScmName, jobLevelScmDy});
-                newJobDy.set("joblevelscm", jobLevelScmDy);
-                DynamicObjectCollection entryEntity = jobLevelScmDy.getDynamicObjectCollection("entryentity");
+                newJobDy.set("joblevelscm", jobLevelScmDy == null ? joblevelscm : jobLevelScmDy);
+                DynamicObjectCollection entryEntity = jobLevelScmDy == null ? null : jobLevelScmDy.getDynamicObjectCollection("entryentity");
                 if (!CollectionUtils.isEmpty(entryEntity)) {
                     for (DynamicObject dy : entryEntity) {
                         // The first entry whose name matches wins, and the loop stops there.
@@ -193,8 +193,8 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
                     .loadDynamicObject(new QFilter[]{filter, QFilterUtil.getCurrentQf()});
                 LOGGER.info("setjobLevelOrjobGrade#jobGradeName={},jobGradeScmName={},jobGradeScmDy={}",
                     new Object[]{jobGradeName, jobGradeScmName, jobGradeScmDy});
-                newJobDy.set("jobgradescm", jobGradeScmDy);
-                DynamicObjectCollection entryEntity = jobGradeScmDy.getDynamicObjectCollection("entryentity");
+                newJobDy.set("jobgradescm", jobGradeScmDy == null ? jobgradescm : jobGradeScmDy);
+                DynamicObjectCollection entryEntity = jobGradeScmDy == null ? null : jobGradeScmDy.getDynamicObjectCollection("entryentity");
                 if (!CollectionUtils.isEmpty(entryEntity)) {
                     for (DynamicObject dy : entryEntity) {
                         if (HRStringUtils.equals(jobGradeName, dy.getString("jobgrade_name"))) {

@@ -80,9 +80,19 @@ public class HRPIQuitJobrelInitServiceImplTest {
         entry.set("joblevel_name", "P5");
         scheme.getDynamicObjectCollection("entryentity").add(entry);
         long schemeId = InMemoryStore.save("hbjm_joblevelscmhr", scheme);
+        long oldScheme = InMemoryStore.save("hbjm_joblevelscmhr", create("hbjm_joblevelscmhr", "name", "管理", "iscurrentversion", false));
+        DynamicObject gradeScheme = create("hbjm_jobgradescmhr", "name", "通用", "iscurrentversion", true);
+        DynamicObject gradeEntry = new DynamicObject(gradeScheme.getDynamicObjectType().getProperty("entryentity").getEntryType());
+        gradeEntry.set("jobgrade_name", "G3");
+        gradeScheme.getDynamicObjectCollection("entryentity").add(gradeEntry);
+        long gradeSchemeId = InMemoryStore.save("hbjm_jobgradescmhr", gradeScheme);
         service.setInitInParam(new InitInParam("B1"));
 
         DynamicObject good = importRow(employee, day(2021, 1, 1), null, level, schemeId);
+        long keptEmployee = employee();
+        DynamicObject kept = importRow(keptEmployee, day(2021, 1, 1), null, level, oldScheme);
+        kept.set("jobgrade", InMemoryStore.save("hbjm_jobgradehr", create("hbjm_jobgradehr", "name", "G3")));
+        kept.set("jobgradescm", gradeSchemeId);
         DynamicObject early = importRow(bad, day(2019, 1, 1), day(2019, 12, 31), null, null);
         Map<String, Object> dysMap = validate();
 
@@ -90,7 +100,7 @@ public class HRPIQuitJobrelInitServiceImplTest {
         assertEquals("开始日期必须大于等于用工开始日期；职级职等至少填写一个", message(early).getMessage());
         assertTrue(service.businessSave(new HashMap<>(), dysMap));
         DynamicObject[] saved = new HRBaseServiceHelper("hrpi_empjobrel")
-            .query("id", new QFilter("initbatch", "=", "B1").toArray());
+            .query("id", new QFilter("initbatch", "=", "B1").and(new QFilter("employee.id", "=", employee)).toArray());
         assertEquals(1, saved.length);
         assertEquals("B1", saved[0].getString("initbatch"));
         assertEquals(1010L, saved[0].getLong("variationtype"));
@@ -99,6 +109,11 @@ public class HRPIQuitJobrelInitServiceImplTest {
         assertEquals(good.getLong("employee.person.id"), saved[0].getLong("person.id"));
         assertEquals(schemeId, saved[0].getLong("joblevelscm.id"));
         assertEquals(scheme.getDynamicObjectCollection("entryentity").get(0).getLong("id"), saved[0].getLong("joblevel.id"));
+        // no current scheme of that name: the imported scheme and level stay, the grade is still resolved
+        DynamicObject keptSaved = new HRBaseServiceHelper("hrpi_empjobrel").query("id", new QFilter("employee.id", "=", keptEmployee).toArray())[0];
+        assertEquals(oldScheme, keptSaved.getLong("joblevelscm.id"));
+        assertEquals(level, keptSaved.getLong("joblevel.id"));
+        assertEquals(gradeEntry.getLong("id"), keptSaved.getLong("jobgrade.id"));
     }
 
     @Test

@@ -365,12 +365,12 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
      */
     public PersonGenericRelateDataEntity setLabRelRecordToEmpDep(IPersonGenericContext<PersonGenericSaveEntity> personGenericContext, Map<Long, Object> recordDepIdMap, String relateField, Map<Long, Boolean> quitInfoMap) {
         // Copies related values onto depemp records in two passes. It first uses in-memory history
-        // records (type "1"), whose rows go to the history map. If any record fails to match, it
-        // queries the database by every id in recordDepIdMap, not just the unmatched ones, and
-        // those rows go to the database map.
+        // records (type "1"), whose rows go to the history map. If any related id or history record
+        // fails to match, it queries the database by every id in recordDepIdMap, not just the
+        // unmatched ones, and those rows go to the database map.
         PersonGenericRelateDataEntity relateDataEntity = new PersonGenericRelateDataEntity("hrpi_depemp");
         Set<Long> depIdSet = recordDepIdMap.keySet();
-        Set<Long> notHandleSet = new HashSet<>();
+        Set<Long> notHandleSet = new HashSet<>(depIdSet);
         PersonGenericSaveEntity personGenericEntity = personGenericContext.getPersonGenericEntity();
         DynamicObjectCollection dyCollData = personGenericEntity.getHisDyns("hrpi_depemp");
         if (!CollectionUtils.isEmpty(dyCollData)) {
@@ -385,8 +385,8 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
             //查询数据库中的任职经历
             QFilter qFilter = new QFilter("id", "in", depIdSet).and(QFilterUtil.getDataStatusFilter()).and(QFilterUtil.getCurrentQf());
             // The query is limited to current, valid data by the status and current-version
-            // filters, and reads only id, assignno, boid and the related field.
-            DynamicObjectCollection depDyColl = DEPEMP_SERVICE_HELPER.queryOriginalCollection(String.format("id,assignno,boid,%s", relateField), qFilter.toArray());
+            // filters, and reads only id, assignno, boid, employee and the related field.
+            DynamicObjectCollection depDyColl = DEPEMP_SERVICE_HELPER.queryOriginalCollection(String.format("id,assignno,boid,employee,%s", relateField), qFilter.toArray());
             if (!CollectionUtils.isEmpty(depDyColl)) {
                 DynamicObjectCollection updateDyColl = updateRelateRuleExecute(recordDepIdMap, depDyColl, relateField, notHandleSet, "0", quitInfoMap);
                 if (!CollectionUtils.isEmpty(updateDyColl)) {
@@ -435,6 +435,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
             }
             // 更新的数据集包含
             if (personIdSet.contains(matchId)) {
+                notHandleSet.remove(matchId);
                 // The row type includes assignno, but only id and the related field are set on it.
                 DynamicObjectType subDataEntityType = EntityMetadataCache.getSubDataEntityType(DEPEMP_SERVICE_HELPER.getEntityName(),
                         Arrays.asList("id", relateField, "assignno"));

@@ -143,6 +143,9 @@ public class HrpiDepempGenericSaveRuleServiceImplTest {
         assertEquals(1, labour.getRelateDbDyMap().size());
         assertEquals(current, labour.getRelateDbDyMap().get(0).getLong("id"));
         assertEquals(801L, labour.getRelateDbDyMap().get(0).getLong("laborrelrecord"));
+        // no history rows at all: the stored assignments are still updated
+        context.getPersonGenericEntity().putHisDyns("hrpi_depemp", new DynamicObjectCollection(EntityMetadataCache.getDataEntityType("hrpi_depemp"), null));
+        assertEquals(1, rule.setLabRelRecordToEmpDep(context, records, "laborrelrecord", quitMap).getRelateDbDyMap().size());
     }
 
     @Test
