@@ -89,8 +89,7 @@ public class HRPIQuitJobrelInitServiceImplTest {
         service.setInitInParam(new InitInParam("B1"));
 
         DynamicObject good = importRow(employee, day(2021, 1, 1), null, level, schemeId);
-        long keptEmployee = employee();
-        DynamicObject kept = importRow(keptEmployee, day(2021, 1, 1), null, level, oldScheme);
+        DynamicObject kept = importRow(employee(), day(2021, 1, 1), null, level, oldScheme);
         kept.set("jobgrade", InMemoryStore.save("hbjm_jobgradehr", create("hbjm_jobgradehr", "name", "G3")));
         kept.set("jobgradescm", gradeSchemeId);
         DynamicObject early = importRow(bad, day(2019, 1, 1), day(2019, 12, 31), null, null);
@@ -100,8 +99,8 @@ public class HRPIQuitJobrelInitServiceImplTest {
         assertEquals("开始日期必须大于等于用工开始日期；职级职等至少填写一个", message(early).getMessage());
         assertTrue(service.businessSave(new HashMap<>(), dysMap));
         DynamicObject[] saved = new HRBaseServiceHelper("hrpi_empjobrel")
-            .query("id", new QFilter("initbatch", "=", "B1").and(new QFilter("employee.id", "=", employee)).toArray());
-        assertEquals(1, saved.length);
+            .query("id", new QFilter("initbatch", "=", "B1").toArray());
+        assertEquals(2, saved.length);
         assertEquals("B1", saved[0].getString("initbatch"));
         assertEquals(1010L, saved[0].getLong("variationtype"));
         assertEquals(day(2021, 1, 1), saved[0].getDate("bsed"));
@@ -110,7 +109,7 @@ public class HRPIQuitJobrelInitServiceImplTest {
         assertEquals(schemeId, saved[0].getLong("joblevelscm.id"));
         assertEquals(scheme.getDynamicObjectCollection("entryentity").get(0).getLong("id"), saved[0].getLong("joblevel.id"));
         // no current scheme of that name: the imported scheme and level stay, the grade is still resolved
-        DynamicObject keptSaved = new HRBaseServiceHelper("hrpi_empjobrel").query("id", new QFilter("employee.id", "=", keptEmployee).toArray())[0];
+        DynamicObject keptSaved = saved[1];
         assertEquals(oldScheme, keptSaved.getLong("joblevelscm.id"));
         assertEquals(level, keptSaved.getLong("joblevel.id"));
         assertEquals(gradeEntry.getLong("id"), keptSaved.getLong("jobgrade.id"));
