@@ -77,8 +77,7 @@ public class DateUtil {
         try {
             // Formatting to yyyy-MM-dd and parsing back drops the time, giving midnight of that
             // day in the default zone.
-            Date dateObj = sdf.parse(sdf.format(date));
-            return dateObj;
+            return sdf.parse(sdf.format(date));
         } catch (ParseException ex) {
             LOGGER.error("parse date error", ex);
             throw new KDBizException(ex.getMessage());

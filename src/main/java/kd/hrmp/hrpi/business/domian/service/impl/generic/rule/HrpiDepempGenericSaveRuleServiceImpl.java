@@ -189,8 +189,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
         if (!HRMapUtils.isEmpty(serialMap)){
             List<DynamicObject> serialList = new ArrayList<>(10);
             for (Map.Entry<Long, List<DynamicObject>> eveDys : serialMap.entrySet()) {
-                List<DynamicObject> tmpDyList = eveDys.getValue();
-                serialList.addAll(tmpDyList);
+                serialList.addAll(eveDys.getValue());
             }
             List<String> numbers = CodeRuleServiceHelper.getNumbers(entityNumber, serialList);
             //遍历生成的序列号修改对应任职经历
@@ -198,7 +197,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
                 // Collectors.toMap throws IllegalStateException if two records in dyColl share an
                 // id. Records are matched back by id, so a serialList entry with no matching id in
                 // dyColl is skipped.
-                Map<Long,DynamicObject> contextMap = (Map<Long, DynamicObject>) dyColl.stream().collect(Collectors.toMap(dy->dy.getLong("id"),dy->dy));
+                Map<Long,DynamicObject> contextMap = dyColl.stream().collect(Collectors.toMap(dy->dy.getLong("id"),dy->dy));
                 // The loop is bounded by the count of returned numbers, so if fewer numbers come
                 // back than records, the extra records keep their old values.
                 for (int i=0;i< numbers.size();i++) {
@@ -272,7 +271,7 @@ public class HrpiDepempGenericSaveRuleServiceImpl extends PersonGenericSaveRuleT
      */
     public Map<Long,Boolean> getQuitInfoMap(DynamicObjectCollection dyColl) {
         //先按人员 groupby
-        Map<Long, List<DynamicObject>> employDyMap = (Map<Long, List<DynamicObject>>) dyColl.stream().collect(Collectors.groupingBy(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee")));
+        Map<Long, List<DynamicObject>> employDyMap = dyColl.stream().collect(Collectors.groupingBy(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee")));
         Map<Long, Boolean> quitMap = new HashMap<>(16);
         for (Map.Entry<Long, List<DynamicObject>> eveDys : employDyMap.entrySet()) {
             List<DynamicObject> depDys = eveDys.getValue();
