@@ -95,25 +95,25 @@ public class CommonServiceUtil {
         Date endDate = dy.getDate("enddate");
         if (empDy != null && empDy.getDate("enddate") != null && endDate != null
             && HRDateTimeUtils.dayBefore(empDy.getDate("enddate"), endDate)) {
-            addErrorMsg(msg, ResManager.loadKDString("结束日期不能晚于用工结束日期", "CommonServiceUtil_0", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("结束日期不能晚于用工结束日期", "CommonServiceUtil_0", "hrmp-hrpi-business"));
         }
     }
 
     public static void checkTime(StringBuilder msg, Map<String, Boolean> continuity, String key) {
         if (Boolean.FALSE.equals(continuity.get(key))) {
-            addErrorMsg(msg, ResManager.loadKDString("同一人员的时间段不能重叠", "CommonServiceUtil_1", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("同一人员的时间段不能重叠", "CommonServiceUtil_1", "hrmp-hrpi-business"));
         }
     }
 
     public static void checkStartDate(StringBuilder msg, Date startDate) {
         if (startDate == null) {
-            addErrorMsg(msg, ResManager.loadKDString("开始日期不能为空", "CommonServiceUtil_2", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("开始日期不能为空", "CommonServiceUtil_2", "hrmp-hrpi-business"));
         }
     }
 
     public static void checkIsEmployee(StringBuilder msg, DynamicObject empDy) {
         if (empDy == null) {
-            addErrorMsg(msg, ResManager.loadKDString("员工不存在", "CommonServiceUtil_3", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("员工不存在", "CommonServiceUtil_3", "hrmp-hrpi-business"));
         }
     }
 
@@ -128,7 +128,7 @@ public class CommonServiceUtil {
             if (groupMessages.stream().anyMatch(message -> !message.isSuccess())) {
                 groupMessages.stream().filter(InitOutMessage::isSuccess).forEach(message -> {
                     message.setSuccess(false);
-                    message.setMessage(ResManager.loadKDString("同一人员的其他数据校验失败", "CommonServiceUtil_4", "hrmp-hrpi-business", new Object[0]));
+                    message.setMessage(ResManager.loadKDString("同一人员的其他数据校验失败", "CommonServiceUtil_4", "hrmp-hrpi-business"));
                 });
             }
         });

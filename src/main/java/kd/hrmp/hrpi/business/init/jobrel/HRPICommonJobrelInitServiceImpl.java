@@ -165,7 +165,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
                 DynamicObject jobLevelScmDy = HRBaseServiceHelper.create("hbjm_joblevelscmhr")
                     .loadDynamicObject(new QFilter[]{qFilter, QFilterUtil.getCurrentQf()});
                 LOGGER.info("setjobLevelOrjobGrade#jobLevelName={},jobLevelScmName={},jobLevelScmDy={}",
-                    new Object[]{jobLevelName, jobLevelScmName, jobLevelScmDy});
+                    jobLevelName, jobLevelScmName, jobLevelScmDy);
                 newJobDy.set("joblevelscm", jobLevelScmDy == null ? joblevelscm : jobLevelScmDy);
                 DynamicObjectCollection entryEntity = jobLevelScmDy == null ? null : jobLevelScmDy.getDynamicObjectCollection("entryentity");
                 if (!CollectionUtils.isEmpty(entryEntity)) {
@@ -192,7 +192,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
                 DynamicObject jobGradeScmDy = HRBaseServiceHelper.create("hbjm_jobgradescmhr")
                     .loadDynamicObject(new QFilter[]{filter, QFilterUtil.getCurrentQf()});
                 LOGGER.info("setjobLevelOrjobGrade#jobGradeName={},jobGradeScmName={},jobGradeScmDy={}",
-                    new Object[]{jobGradeName, jobGradeScmName, jobGradeScmDy});
+                    jobGradeName, jobGradeScmName, jobGradeScmDy);
                 newJobDy.set("jobgradescm", jobGradeScmDy == null ? jobgradescm : jobGradeScmDy);
                 DynamicObjectCollection entryEntity = jobGradeScmDy == null ? null : jobGradeScmDy.getDynamicObjectCollection("entryentity");
                 if (!CollectionUtils.isEmpty(entryEntity)) {
@@ -233,7 +233,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
         // A job start on the same day as the employment start passes, since only a strictly
         // earlier date is rejected.
         if (jobStartDate.compareTo(empDate) < 0) {
-            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("开始日期必须大于等于用工开始日期", "HRPICommonJobrelInitServiceImpl_2", "hrmp-hrpi-business", new Object[0]));
+            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("开始日期必须大于等于用工开始日期", "HRPICommonJobrelInitServiceImpl_2", "hrmp-hrpi-business"));
         }
     }
 
@@ -243,7 +243,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
      */
     private void checkJobInfo(StringBuilder msg, Set<Long> jobrelSet, DynamicObject dynamicObject) {
         if (jobrelSet.contains(dynamicObject.getLong("employee.id"))) {
-            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("系统中已存在该人员的职级职等信息", "HRPICommonJobrelInitServiceImpl_1", "hrmp-hrpi-business", new Object[0]));
+            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("系统中已存在该人员的职级职等信息", "HRPICommonJobrelInitServiceImpl_1", "hrmp-hrpi-business"));
         }
 
         DynamicObject jobLevel = dynamicObject.getDynamicObject("joblevel");
@@ -253,17 +253,17 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
 
         // A row must carry at least one of level or grade.
         if (jobLevel == null && jobGrade == null) {
-            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职级职等至少填写一个", "HRPICommonJobrelInitServiceImpl_3", "hrmp-hrpi-business", new Object[0]));
+            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职级职等至少填写一个", "HRPICommonJobrelInitServiceImpl_3", "hrmp-hrpi-business"));
         }
 
         // Each filled level or grade needs its scheme, because save looks the scheme up by name to
         // resolve the level or grade.
         if (jobLevel != null && joblevelscm == null) {
-            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职级对应的职级方案不能为空", "HRPICommonJobrelInitServiceImpl_4", "hrmp-hrpi-business", new Object[0]));
+            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职级对应的职级方案不能为空", "HRPICommonJobrelInitServiceImpl_4", "hrmp-hrpi-business"));
         }
 
         if (jobGrade != null && jobgradescm == null) {
-            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职等对应的职等方案不能为空", "HRPICommonJobrelInitServiceImpl_5", "hrmp-hrpi-business", new Object[0]));
+            CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("职等对应的职等方案不能为空", "HRPICommonJobrelInitServiceImpl_5", "hrmp-hrpi-business"));
         }
     }
 
@@ -275,7 +275,7 @@ public abstract class HRPICommonJobrelInitServiceImpl extends HRPICommonInitServ
         Date enddate = item.getDate("enddate");
 
         if (enddate.compareTo(startdate) < 0) {
-            addErrorMsg(msg, ResManager.loadKDString("结束日期必须大于等于开始日期", "HRPIQuitJobrelInitServiceImpl_1", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("结束日期必须大于等于开始日期", "HRPIQuitJobrelInitServiceImpl_1", "hrmp-hrpi-business"));
         }
     }
 

@@ -24,7 +24,7 @@ public class HRPIQuitJobrelInitServiceImpl extends HRPICommonJobrelInitServiceIm
     @Override
     public void cusBusinessValidate(DynamicObject dy, Map<String, Boolean> endDateMap, StringBuilder msg) {
         if (Boolean.FALSE.equals(endDateMap.get(dy.getString("employee.id")))) {
-            addErrorMsg(msg, ResManager.loadKDString("离职人员最后一段职级职等的结束日期必须早于最大结束日期", "HRPIQuitJobrelInitServiceImpl_2", "hrmp-hrpi-business", new Object[0]));
+            addErrorMsg(msg, ResManager.loadKDString("离职人员最后一段职级职等的结束日期必须早于最大结束日期", "HRPIQuitJobrelInitServiceImpl_2", "hrmp-hrpi-business"));
         }
     }
 }
