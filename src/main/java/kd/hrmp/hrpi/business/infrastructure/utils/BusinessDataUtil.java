@@ -86,10 +86,10 @@ public class BusinessDataUtil {
     /**
      * 按照 ((结束日期-开始日期)/365)+调整值
      */
-    private static BigDecimal getDateDiff(Date nowDate, Date startDate, BigDecimal adjustLength) {
+    private static BigDecimal getDateDiff(Date endDate, Date startDate, BigDecimal adjustLength) {
         // A null start date contributes zero years, so the result is just the adjustment.
         BigDecimal diff = startDate == null ? BigDecimal.ZERO
-                : BigDecimal.valueOf(HRDateTimeUtils.dateDiff("d", startDate, nowDate));
+                : BigDecimal.valueOf(HRDateTimeUtils.dateDiff("d", startDate, endDate));
         if (adjustLength == null) {
             adjustLength = BigDecimal.ZERO;
         }

@@ -193,8 +193,8 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
         // beforecharge.chargeperson.id path that getModifyLog reads.
         DynamicObject[] depEmpInfoArr =
             HRPIDepempRepository.listDepempIds(new ArrayList<>(depEmpIds), "id, person");
-        Map<Long, DynamicObject> demEmpInfoMap = Arrays.stream(depEmpInfoArr)
-            .collect(Collectors.toMap(demEmp -> demEmp.getLong("id"), demEmp -> demEmp));
+        Map<Long, DynamicObject> depEmpInfoMap = Arrays.stream(depEmpInfoArr)
+            .collect(Collectors.toMap(depEmp -> depEmp.getLong("id"), depEmp -> depEmp));
 
         // The operatetype field is looked up from the log entity's metadata so its combo item
         // labels can be shown instead of raw codes. Optional.get throws NoSuchElementException if
@@ -219,7 +219,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
         // 循环拼接日志内容
         for (DynamicObject data : pageData) {
             StringBuilder logContent = this.getLogContent(
-                modifyDataMap, demEmpInfoMap, comboProp, chargeDisplayNameMap, data, chargeLogPersonMap);
+                modifyDataMap, depEmpInfoMap, comboProp, chargeDisplayNameMap, data, chargeLogPersonMap);
             // 添加日志内容到map中
             contentMap.put(data.getLong("id"), logContent.toString());
         }
@@ -232,7 +232,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
      * other operate type is treated as a modify log.
      */
     private StringBuilder getLogContent(Map<Long, List<DynamicObject>> modifyDataMap,
-                                        Map<Long, DynamicObject> demEmpInfoMap, ComboProp comboProp,
+                                        Map<Long, DynamicObject> depEmpInfoMap, ComboProp comboProp,
                                         Map<String, String> chargeDisplayNameMap, DynamicObject data,
                                         Map<Long, DynamicObjectCollection> chargeLogPersonMap) {
         String operateType = data.getString("operatetype");
@@ -248,7 +248,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
             logContent.append(personInfo);
         } else {
             // Appends into the same builder instead of returning its own text.
-            this.getModifyLog(modifyDataMap, chargeDisplayNameMap, demEmpInfoMap, data, logContent);
+            this.getModifyLog(modifyDataMap, chargeDisplayNameMap, depEmpInfoMap, data, logContent);
         }
         return logContent;
     }
@@ -259,7 +259,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
      * it can be localized.
      */
     private void getModifyLog(Map<Long, List<DynamicObject>> modifyDataMap,
-                              Map<String, String> chargeDisplayNameMap, Map<Long, DynamicObject> demEmpInfoMap,
+                              Map<String, String> chargeDisplayNameMap, Map<Long, DynamicObject> depEmpInfoMap,
                               DynamicObject data, StringBuilder logContent) {
         // The list comes from the grouping in the public getLogContent, which holds only ids of
         // rows whose operate type is "2".
@@ -284,7 +284,7 @@ public class ChargeApplicationImpl implements IChargeApplication, HRPIChargePers
             // The person shown is the one on the assignment in the before snapshot, loaded in
             // batch by the public getLogContent.
             long depEmpId = beforeCharge.getLong("chargeperson.id");
-            DynamicObject depEmpInfo = demEmpInfoMap.get(depEmpId);
+            DynamicObject depEmpInfo = depEmpInfoMap.get(depEmpId);
             logContent.append(depEmpInfo.getString("person.name"));
             logContent.append("（").append(depEmpInfo.getString("person.number")).append("）：");
             logContent.append(displayName).append("（“").append(beforeValue).append("”");
